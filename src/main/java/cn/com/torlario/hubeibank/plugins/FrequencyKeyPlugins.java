@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.com.torlario.hubeibank.utils.Convection;
-import cn.com.torlario.hubeibank.utils.FileTool;
 import cn.com.torlario.hubeibank.utils.FtConfig;
 import cn.com.torlario.hubeibank.utils.MResource;
 import cn.com.torlario.plugins.MCTStandardFeature;
@@ -361,7 +360,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 															iWebview,
 															myCallBackID,
 															getSuccResult("1",
-																	jSONObject),
+																	tips),
 															JSUtil.OK, true);
 												} else {
 													if (isLog) {
@@ -907,7 +906,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 		// A failed copy is only printed, and loading goes on with whatever file is already at
 		// myJarPath.
 		try {
-			FileTool.makeFilePath(myContext, "ftKey_Api.jar");
+			makeFilePath(myContext, "ftKey_Api.jar");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
