@@ -71,7 +71,8 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 		// see isInit false and register the receiver twice.
 		synchronized (obj) {
 			myContext = iWebview.getContext();
-			myCallBackID = jsonArray.optString(0);
+			// Each call answers its own callback ID, as another call may come before its result.
+			final String myCallBackID = jsonArray.optString(0);
 			myWebview = iWebview;
 
 			// The first call of any method loads and initializes the key. After
@@ -132,7 +133,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 	public void getsnFrequencyKey(IWebview iWebview, JSONArray jsonArray) {
 		synchronized (obj) {
 			myContext = iWebview.getContext();
-			myCallBackID = jsonArray.optString(0);
+			final String myCallBackID = jsonArray.optString(0);
 			myWebview = iWebview;
 
 			if (!isInit) {
@@ -185,7 +186,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 	public void enumCertFrequencyKey(IWebview iWebview, JSONArray jsonArray) {
 		synchronized (obj) {
 			myContext = iWebview.getContext();
-			myCallBackID = jsonArray.optString(0);
+			final String myCallBackID = jsonArray.optString(0);
 			myWebview = iWebview;
 
 			if (!isInit) {
@@ -289,7 +290,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 	public void getCertFrequencyKey(IWebview iWebview, JSONArray jsonArray) {
 		synchronized (obj) {
 			myContext = iWebview.getContext();
-			myCallBackID = jsonArray.optString(0);
+			final String myCallBackID = jsonArray.optString(0);
 			myWebview = iWebview;
 			// optInt gives 0 when index 1 is missing or not numeric, so the first certificate is
 			// used by default.
@@ -330,9 +331,14 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 									return;
 								}
 
-								// certNo must be a valid index into the list just enumerated. The
-								// certificate is looked up again on every call rather than taken
+								// An index outside the list just enumerated is answered as status "0".
+								// The certificate is looked up again on every call rather than taken
 								// from a cached list.
+								if (certNo < 0 || certNo >= cInfoArrayList.size()) {
+									JSUtil.execCallback(iWebview, myCallBackID,
+											getSuccResult("0", "证书不存在"), JSUtil.OK, true);
+									return;
+								}
 								ftInterface.getCert(
 										myContext,
 										cInfoArrayList.get(certNo),
@@ -416,7 +422,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 			noteContent.setText("初始化中...");
 
 			myContext = iWebview.getContext();
-			myCallBackID = jsonArray.optString(0);
+			final String myCallBackID = jsonArray.optString(0);
 			myWebview = iWebview;
 
 			if (!signPd.isShowing()) {
@@ -535,7 +541,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 					.findViewById(MResource.getIdByName(iWebview.getContext(),
 							"id", "tv_note"));
 			myContext = iWebview.getContext();
-			myCallBackID = jsonArray.optString(0);
+			final String myCallBackID = jsonArray.optString(0);
 			myWebview = iWebview;
 			// Arguments: 0 callback ID, 1 certificate index, 2 PIN, 3 algorithm code, 4 data to
 			// sign, 5 loading prompt, 6 on-key confirmation prompt, 7 whether a PKCS#7 result is
@@ -598,6 +604,14 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 									return;
 								}
 
+								if (certNo < 0 || certNo >= cInfoArrayList.size()) {
+									if (signPd.isShowing()) {
+										signPd.dismiss();
+									}
+									JSUtil.execCallback(iWebview, myCallBackID,
+											getSuccResult("0", "证书不存在"), JSUtil.OK, true);
+									return;
+								}
 								noteContent.setText(loadingString);
 								if (!signPd.isShowing()) {
 									signPd.show();
@@ -777,6 +791,12 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 														}
 													}
 												});
+							} else {
+								if (signPd.isShowing()) {
+									signPd.dismiss();
+								}
+								JSUtil.execCallback(iWebview, myCallBackID,
+										getSuccResult("0", tips), JSUtil.OK, true);
 							}
 						}
 
@@ -807,16 +827,15 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 				+ File.separator;
 		File f = new File(addstr);
 		if (!f.exists() || !f.isFile()) {
-			InputStream is = context.getAssets().open(fileName);
-			OutputStream os = new FileOutputStream(addstr + fileName);
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = is.read(buffer)) > 0) {
-				os.write(buffer, 0, length);
+			try (InputStream is = context.getAssets().open(fileName);
+					OutputStream os = new FileOutputStream(addstr + fileName)) {
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = is.read(buffer)) > 0) {
+					os.write(buffer, 0, length);
+				}
+				os.flush();
 			}
-			os.flush();
-			os.close();
-			is.close();
 		}
 	}
 

@@ -12,10 +12,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.android.ftsafe.audioKey.FtBankLoader;
+import com.ftsafe.keyinterface.FTCallback;
+import com.ftsafe.keyinterface.FTUserErrCode;
+import com.ftsafe.keyinterface.IKeyInterface;
+
 import io.dcloud.common.DHInterface.IWebview;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -25,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +54,7 @@ public class FrequencyKeyPluginsTest {
 	private static final String PIN = "123456";
 	private static final String DATA = "转账 100.00 元";
 
+	private final List<String> callbackIds = new ArrayList<>();
 	private final List<JSONObject> messages = new ArrayList<>();
 	private final FrequencyKeyPlugins plugin = new FrequencyKeyPlugins();
 	private Activity activity;
@@ -62,7 +72,7 @@ public class FrequencyKeyPluginsTest {
 			@Override
 			public void onCallback(String callbackId, int status, JSONObject message,
 					boolean keepCallback) {
-				assertEquals("cb", callbackId);
+				callbackIds.add(callbackId);
 				messages.add(message);
 			}
 		};
@@ -192,6 +202,55 @@ public class FrequencyKeyPluginsTest {
 		assertEquals("没有销毁的数据", answer.getString("data"));
 	}
 
+	@Test
+	public void callsAnsweredLaterEachAnswerTheirOwnCallback() throws Exception {
+		IKeyInterface key = FtBankLoader.getInstance(activity, null);
+		List<Callable<Object>> later = new ArrayList<>();
+		between((proxy, method, arguments) -> later.add(() -> method.invoke(key, arguments)));
+		plugin.getsnFrequencyKey(webview, new JSONArray().put("cb1"));
+		plugin.reverseFrequencyKey(webview, new JSONArray().put("cb2"));
+		for (Callable<Object> call : later) {
+			call.call();
+		}
+		assertEquals(List.of("cb1", "cb2"), callbackIds);
+		assertEquals("FT0020261216A001", messages.get(0).getString("data"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void certSignAnswersAFailedEnumerationAndClosesTheDialog() throws Exception {
+		between((proxy, method, arguments) -> {
+			((FTCallback<String, ?>) arguments[1]).onResult(FTUserErrCode.FT_FAIL, "通信失败", null);
+			return null;
+		});
+		plugin.certSignFrequencyKey(webview, args(0, PIN, 1, DATA));
+		JSONObject answer = answer();
+		assertEquals("0", answer.getString("status"));
+		assertEquals("通信失败", answer.getString("data"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aCertificateIndexOutsideTheListIsAnswered() throws Exception {
+		plugin.getCertFrequencyKey(webview, args(2));
+		assertEquals("证书不存在", answer().getString("data"));
+		plugin.certSignFrequencyKey(webview, args(2, PIN, 1, DATA));
+		JSONObject answer = answer();
+		assertEquals("0", answer.getString("status"));
+		assertEquals("证书不存在", answer.getString("data"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Initializes the plug-in, then puts handler between it and its key. */
+	private void between(InvocationHandler handler) throws Exception {
+		plugin.getsnFrequencyKey(webview, args());
+		answer();
+		Field key = FrequencyKeyPlugins.class.getDeclaredField("ftInterface");
+		key.setAccessible(true);
+		key.set(plugin, Proxy.newProxyInstance(IKeyInterface.class.getClassLoader(),
+				new Class<?>[] {IKeyInterface.class}, handler));
+	}
+
 	private void headset(int state) {
 		activity.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -208,7 +267,8 @@ public class FrequencyKeyPluginsTest {
 
 	/** The one message that the page received since the last answer. */
 	private JSONObject answer() {
-		assertEquals(1, messages.size());
+		assertEquals(List.of("cb"), callbackIds);
+		callbackIds.clear();
 		return messages.remove(0);
 	}
 
