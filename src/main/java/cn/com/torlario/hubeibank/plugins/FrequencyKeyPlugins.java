@@ -55,7 +55,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 	private boolean isAudioKeyConnected = false;
 	private List<FTUserCertInfo> cInfoArrayList = null;
 	private JSONObject jSONObject;
-	private Object obj = new Object();
+	private Object lock = new Object();
 	private IntentFilter filter;
 	private boolean isInit = false;
 	// ----------------------------- 输出LOG -----------------------------
@@ -69,7 +69,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 	public void reverseFrequencyKey(IWebview iWebview, JSONArray jsonArray) {
 		// The lock covers storing the shared fields and the lazy init, so two calls cannot both
 		// see isInit false and register the receiver twice.
-		synchronized (obj) {
+		synchronized (lock) {
 			myContext = iWebview.getContext();
 			// Each call answers its own callback ID, as another call may come before its result.
 			final String myCallBackID = jsonArray.optString(0);
@@ -84,12 +84,12 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 			ftInterface.reverseScreen(myContext,
 					new FTCallback<String, Void>() {
 						@Override
-						public void onShowUI(UICallbackType arg0, String arg1) {
+						public void onShowUI(UICallbackType type, String prompt) {
 						}
 
 						@Override
 						public void onResult(FTUserErrCode errorCode,
-								String result, Void arg1) {
+								String result, Void extra) {
 							// Connection is checked only once the key call has returned. The call
 							// is still issued while unplugged, and then "设备未连接" replaces whatever
 							// it returned.
@@ -131,7 +131,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 	 * 获取序列号
 	 */
 	public void getsnFrequencyKey(IWebview iWebview, JSONArray jsonArray) {
-		synchronized (obj) {
+		synchronized (lock) {
 			myContext = iWebview.getContext();
 			final String myCallBackID = jsonArray.optString(0);
 			myWebview = iWebview;
@@ -143,12 +143,12 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 			// On success the serial number is sent back as the payload.
 			ftInterface.getSN(myContext, new FTCallback<String, Void>() {
 				@Override
-				public void onShowUI(UICallbackType arg0, String arg1) {
+				public void onShowUI(UICallbackType type, String prompt) {
 				}
 
 				@Override
 				public void onResult(FTUserErrCode errorCode, String result,
-						Void arg1) {
+						Void extra) {
 					if (!isAudioKeyConnected) {
 						if (isLog) {
 							Log.e("getsnFrequencyKey",
@@ -184,7 +184,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 	 * 枚举证书
 	 */
 	public void enumCertFrequencyKey(IWebview iWebview, JSONArray jsonArray) {
-		synchronized (obj) {
+		synchronized (lock) {
 			myContext = iWebview.getContext();
 			final String myCallBackID = jsonArray.optString(0);
 			myWebview = iWebview;
@@ -196,7 +196,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 			ftInterface.enumCert(myContext,
 					new FTCallback<String, List<FTUserCertInfo>>() {
 						@Override
-						public void onShowUI(UICallbackType arg0, String arg1) {
+						public void onShowUI(UICallbackType type, String prompt) {
 						}
 
 						@Override
@@ -288,7 +288,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 	 * 获取证书
 	 */
 	public void getCertFrequencyKey(IWebview iWebview, JSONArray jsonArray) {
-		synchronized (obj) {
+		synchronized (lock) {
 			myContext = iWebview.getContext();
 			final String myCallBackID = jsonArray.optString(0);
 			myWebview = iWebview;
@@ -303,7 +303,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 			ftInterface.enumCert(myContext,
 					new FTCallback<String, List<FTUserCertInfo>>() {
 						@Override
-						public void onShowUI(UICallbackType arg0, String arg1) {
+						public void onShowUI(UICallbackType type, String prompt) {
 						}
 
 						@Override
@@ -345,14 +345,14 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 										new FTCallback<String, Void>() {
 											@Override
 											public void onShowUI(
-													UICallbackType arg0,
-													String arg1) {
+													UICallbackType type,
+													String prompt) {
 											}
 
 											@Override
 											public void onResult(
 													FTUserErrCode errorCode,
-													String tips, Void arg1) {
+													String tips, Void extra) {
 
 												if (errorCode == FTUserErrCode.FT_SUCCESS) {
 													if (isLog) {
@@ -407,7 +407,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 	 * 修改PIN码
 	 */
 	public void changePinFrequencyKey(IWebview iWebview, JSONArray jsonArray) {
-		synchronized (obj) {
+		synchronized (lock) {
 			// The dialog cannot be cancelled by the user, so every onResult branch dismisses it
 			// explicitly.
 			final Dialog signPd = new Dialog(iWebview.getContext(),
@@ -439,7 +439,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 			ftInterface.changePin(myContext, oldPin, newPin,
 					new FTCallback<String, Integer>() {
 						@Override
-						public void onShowUI(UICallbackType arg0,
+						public void onShowUI(UICallbackType type,
 								String prompt) {
 							if (prompt == null) {
 								return;
@@ -456,7 +456,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 							if (!signPd.isShowing()) {
 								signPd.show();
 							}
-							if (arg0 == UICallbackType.FT_CLOSE_LOADING) {
+							if (type == UICallbackType.FT_CLOSE_LOADING) {
 							}
 
 						}
@@ -530,7 +530,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 	 * “正在签名…” signSuccessPrompt 签名成功提示，默认 “请核对UKey屏幕上显示的内容是否正确，如确认请按“OK”键，否则按“C”键取消”
 	 */
 	public void certSignFrequencyKey(IWebview iWebview, JSONArray jsonArray) {
-		synchronized (obj) {
+		synchronized (lock) {
 			final Dialog signPd = new Dialog(iWebview.getContext(),
 					MResource.getIdByName(iWebview.getContext(), "style",
 							"CustomDialog"));
@@ -570,7 +570,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 			ftInterface.enumCert(myContext,
 					new FTCallback<String, List<FTUserCertInfo>>() {
 						@Override
-						public void onShowUI(UICallbackType arg0, String arg1) {
+						public void onShowUI(UICallbackType type, String prompt) {
 						}
 
 						@Override
@@ -705,7 +705,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 																											public void onResult(
 																													FTUserErrCode errorCode,
 																													String tips,
-																													Void arg1) {
+																													Void extra) {
 																											}
 																										});
 
@@ -861,7 +861,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 	 * 销毁
 	 */
 	public void destroyFrequencyKey(IWebview iWebview, JSONArray jsonArray) {
-		synchronized (obj) {
+		synchronized (lock) {
 			myContext = iWebview.getContext();
 			myCallBackID = jsonArray.optString(0);
 			myWebview = iWebview;
