@@ -221,7 +221,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 									JSUtil.execCallback(
 											iWebview,
 											myCallBackID,
-											getSuccResult(String.valueOf(0)),
+											getSuccResult("0"),
 											JSUtil.OK, true);
 									return;
 								}
@@ -326,7 +326,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 									JSUtil.execCallback(
 											iWebview,
 											myCallBackID,
-											getSuccResult(String.valueOf(0)),
+											getSuccResult("0"),
 											JSUtil.OK, true);
 									return;
 								}
@@ -416,7 +416,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 			signPd.setCancelable(false);
 			signPd.setContentView(MResource.getIdByName(iWebview.getContext(),
 					"layout", "layout_sign_dialog"));
-			final TextView noteContent = (TextView) signPd
+			final TextView noteContent = signPd
 					.findViewById(MResource.getIdByName(iWebview.getContext(),
 							"id", "tv_note"));
 			noteContent.setText("初始化中...");
@@ -537,7 +537,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 			signPd.setCancelable(false);
 			signPd.setContentView(MResource.getIdByName(iWebview.getContext(),
 					"layout", "layout_sign_dialog"));
-			final TextView noteContent = (TextView) signPd
+			final TextView noteContent = signPd
 					.findViewById(MResource.getIdByName(iWebview.getContext(),
 							"id", "tv_note"));
 			myContext = iWebview.getContext();
@@ -599,7 +599,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 									JSUtil.execCallback(
 											iWebview,
 											myCallBackID,
-											getSuccResult(String.valueOf(0)),
+											getSuccResult("0"),
 											JSUtil.OK, true);
 									return;
 								}
@@ -672,7 +672,7 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 																				iWebview.getContext(),
 																				"layout",
 																				"layout_sign_dialog_event"));
-																final TextView buttonContent = (TextView) signPd
+																final TextView buttonContent = signPd
 																		.findViewById(MResource
 																				.getIdByName(
 																						iWebview.getContext(),
@@ -740,9 +740,8 @@ public class FrequencyKeyPlugins extends MCTStandardFeature {
 																				"1",
 																				tips)
 																				.toString());
-																String test_tips = tips;
 																Log.e("certSignFrequencyKey-size",
-																		String.valueOf(test_tips
+																		String.valueOf(tips
 																				.length()));
 															}
 															JSUtil.execCallback(
